@@ -104,7 +104,7 @@ class GNAdLoader {
 	private static ArrayList<GNBanner> callAPI(final String appId, final HashMap<String, String> params) throws Exception {
 		if (appId == null || "".equals(appId))	throw new Exception("appId is required.");
 		
-		String getURL = GNAdLoader.baseURL + "?app_id=" + URLEncoder.encode(appId, "UTF-8");
+		String getURL = System.getProperty("gnadsdk.baseURL", GNAdLoader.baseURL) + "?app_id=" + URLEncoder.encode(appId, "UTF-8");
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
 				getURL += ("&" + param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8"));

@@ -1,0 +1,47 @@
+package jp.co.privonia.gnadsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** 使用例: ホストアプリの役割をするActivityをRobolectric上で動かし, 広告サーバから広告を表示します.<br>
+ * 手順はREADME.mdを参照. アプリケーションIDはシステムプロパティ gnadsdk.appId で変えられます. */
+@RunWith(RobolectricTestRunner.class)
+public class GNAdSample {
+
+	/** ホストアプリのActivity. GNAdViewを作成して配置し, 広告のループを開始する. */
+	public static class SampleActivity extends Activity implements GNAdEventListener {
+		GNAdView adView;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			adView = new GNAdView(this, new GNAdSize(320, 50), GNTouchType.TAP_AND_FLICK);
+			adView.setAppId(System.getProperty("gnadsdk.appId", "sample"));
+			adView.setListener(this);
+			setContentView(adView);
+			adView.startAdLoop();
+		}
+
+		@Override public void onReceiveAd(GNAdView view) { System.out.println("onReceiveAd"); }
+		@Override public void onFaildToReceiveAd(GNAdView view) { System.out.println("onFaildToReceiveAd"); }
+		@Override public void onStartExternalBrowser(GNAdView view) { System.out.println("onStartExternalBrowser"); }
+		@Override public void onStartInternalBrowser(GNAdView view) { System.out.println("onStartInternalBrowser"); }
+		@Override public void onTerminateInternalBrowser(GNAdView view) { System.out.println("onTerminateInternalBrowser"); }
+	}
+
+	@Test
+	public void run() {
+		final SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
+		final WebView shown = (WebView) ((GNAdPager) activity.adView.getChildAt(0)).getCurrentView();
+		if (shown != null) System.out.println("shown: " + shadowOf(shown).getLastLoadDataWithBaseURL().data);
+		activity.adView.stopAdLoop();
+	}
+}

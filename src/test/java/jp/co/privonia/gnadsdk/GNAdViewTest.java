@@ -1,0 +1,157 @@
+package jp.co.privonia.gnadsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View.MeasureSpec;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** GNAdViewをホストアプリと同じ手順で使い, ループバック上の広告サーバに対して各機能を確かめる. */
+@RunWith(RobolectricTestRunner.class)
+public class GNAdViewTest implements GNAdEventListener {
+	static final String BANNER_A = "{\"tag\":\"<b>A</b>\",\"link\":\"http://a.test/\",\"browser\":\"EXTERNAL\",\"cycle\":400}";
+	static final String BANNER_B = "{\"tag\":\"<b>B</b>\",\"link\":\"http://b.test/\",\"browser\":\"INTERNAL\",\"cycle\":100}";
+
+	final List<String> queries = new ArrayList<String>();
+	final List<String> calls = new ArrayList<String>();
+	String answer = "[" + BANNER_A + "," + BANNER_B + "]";
+	HttpServer server;
+	Activity host;
+
+	@Before
+	public void startServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/nw/d/ms.php", exchange -> {
+			queries.add(exchange.getRequestURI().getRawQuery());
+			final byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("gnadsdk.baseURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/nw/d/ms.php");
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+		System.clearProperty("gnadsdk.baseURL");
+	}
+
+	@Override public void onReceiveAd(GNAdView view) { calls.add("onReceiveAd"); }
+	@Override public void onFaildToReceiveAd(GNAdView view) { calls.add("onFaildToReceiveAd"); }
+	@Override public void onStartExternalBrowser(GNAdView view) { calls.add("onStartExternalBrowser"); }
+	@Override public void onStartInternalBrowser(GNAdView view) { calls.add("onStartInternalBrowser"); }
+	@Override public void onTerminateInternalBrowser(GNAdView view) { calls.add("onTerminateInternalBrowser"); }
+
+	GNAdView newView(GNTouchType touchType) {
+		final GNAdView view = new GNAdView(host, new GNAdSize(320, 50), touchType);
+		view.setAppId("app 1");
+		view.setListener(this);
+		host.setContentView(view);
+		return view;
+	}
+
+	static String shown(GNAdView view) {
+		final WebView current = (WebView) ((GNAdPager) view.getChildAt(0)).getCurrentView();
+		return current == null ? null : shadowOf(current).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void showsFirstBannerWithTargeting() {
+		final GNAdView view = newView(GNTouchType.TAP);
+		view.setGeneration(3);
+		view.setGender(2);
+		view.setLocale("ja");
+		view.setLocation("35.6,139.7");
+		view.startAdLoop();
+		view.stopAdLoop();
+
+		assertEquals(List.of("onReceiveAd"), calls);
+		assertEquals("<b>A</b>", shown(view));
+		final String query = queries.get(0);
+		assertTrue(query, query.startsWith("app_id=app+1&"));
+		for (String param : new String[] { "GenerationID=3", "GenderID=2", "LocaleID=ja", "Location=35.6%2C139.7" })
+			assertTrue(query, query.contains(param));
+	}
+
+	@Test
+	public void sendsOnlyValidTargeting() {
+		final GNAdView view = newView(GNTouchType.TAP);
+		view.setLocale("jpn");
+		view.setLocation("");
+		view.startAdLoop();
+		view.stopAdLoop();
+
+		assertEquals("app_id=app+1", queries.get(0));
+	}
+
+	@Test
+	public void failsWithNothingShown() {
+		final String[] unreadable = { "", "[]", "{}", "[{\"tag\":\"x\",\"browser\":\"EXTERNAL\",\"cycle\":1}]",
+				"[{\"tag\":\"x\",\"link\":\"http://x.test/\",\"browser\":\"OTHER\",\"cycle\":1}]" };
+		final List<GNAdView> views = new ArrayList<GNAdView>();
+		// 読めない応答の後に, アプリケーションIDなし, 到達できないサーバの2件.
+		for (int i = 0; i <= unreadable.length + 1; i++) {
+			if (i < unreadable.length) answer = unreadable[i];
+			else server.stop(0);
+			views.add(newView(GNTouchType.TAP));
+			if (i == unreadable.length) views.get(i).setAppId(null);
+			views.get(i).startAdLoop();
+		}
+
+		assertEquals(unreadable.length, queries.size());
+		assertEquals(views.size(), calls.size());
+		for (String call : calls) assertEquals("onFaildToReceiveAd", call);
+		for (GNAdView view : views) assertEquals(null, shown(view));
+	}
+
+	@Test
+	public void sendsOneTerminalKeyKeptInPreferences() {
+		for (int i = 0; i < 2; i++) {
+			final GNAdView view = newView(GNTouchType.TAP);
+			view.setTrackingTerminalEnabled(true);
+			view.startAdLoop();
+			view.stopAdLoop();
+		}
+		final String key = host.getSharedPreferences("__GNAdSDK__", Activity.MODE_PRIVATE).getString("TerminalId", null);
+
+		assertTrue(key.matches("[0-9a-f]{512}"));
+		for (String query : queries) assertTrue(query, query.endsWith("terminal_key=" + key));
+	}
+
+	@Test
+	public void heightFollowsAspectRatio() {
+		final GNAdView view = new GNAdView(host, new GNAdSize(320, 50), GNTouchType.TAP);
+		view.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+		assertEquals(640, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void refusesMissingSizeOrTouchType() {
+		assertThrows(IllegalArgumentException.class, () -> new GNAdView(host, null, GNTouchType.TAP));
+		assertThrows(IllegalArgumentException.class, () -> new GNAdView(host, new GNAdSize(320, 50), null));
+	}
+}
