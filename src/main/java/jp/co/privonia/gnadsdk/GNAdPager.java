@@ -168,7 +168,7 @@ class GNAdPager extends ViewSwitcher {
 
 	@Override
 	public boolean performClick() {
-		getChildAt(0).performClick();
+		getCurrentView().performClick();
 		return true;
 	}
 }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,7 +74,33 @@ public class GNAdViewTest implements GNAdEventListener {
 		view.setAppId("app 1");
 		view.setListener(this);
 		host.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
 		return view;
+	}
+
+	/** 広告を読み込み, ローテーションを止めた状態のGNAdViewを返す. */
+	GNAdView load(GNTouchType touchType) {
+		final GNAdView view = newView(touchType);
+		view.startAdLoop();
+		view.stopAdLoop();
+		return view;
+	}
+
+	/** 指のx座標を20ms毎にxsの順に動かす. 1点ならタッチのみ, 同じ2点ならタップ. */
+	static void touch(GNAdView view, float... xs) {
+		final long downTime = SystemClock.uptimeMillis();
+		for (int i = 0; i < xs.length; i++) {
+			final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 20, action, xs[i], 25, 0));
+		}
+	}
+
+	static void waitUntilShown(GNAdView view, String tag) throws InterruptedException {
+		for (int i = 0; i < 500 && !tag.equals(shown(view)); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(tag, shown(view));
 	}
 
 	static String shown(GNAdView view) {
@@ -153,5 +184,73 @@ public class GNAdViewTest implements GNAdEventListener {
 	public void refusesMissingSizeOrTouchType() {
 		assertThrows(IllegalArgumentException.class, () -> new GNAdView(host, null, GNTouchType.TAP));
 		assertThrows(IllegalArgumentException.class, () -> new GNAdView(host, new GNAdSize(320, 50), null));
+	}
+
+	@Test
+	public void rotatesForEachCycleAndResumes() throws InterruptedException {
+		final GNAdView view = newView(GNTouchType.TAP);
+		final long start = System.currentTimeMillis();
+		view.startAdLoop();
+		waitUntilShown(view, "<b>B</b>");
+		assertTrue(System.currentTimeMillis() - start >= 400);
+		waitUntilShown(view, "<b>A</b>");
+
+		view.stopAdLoop();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("<b>A</b>", shown(view));
+
+		view.startAdLoop();
+		waitUntilShown(view, "<b>B</b>");
+		view.stopAdLoop();
+		assertEquals(1, queries.size());
+	}
+
+	@Test
+	public void touchTypesOpenOrFlick() {
+		touch(load(GNTouchType.TOUCHDOWN), 100);
+		assertEquals(List.of("onReceiveAd", "onStartExternalBrowser"), calls);
+
+		final GNAdView tap = load(GNTouchType.TAP);
+		touch(tap, 100);
+		touch(tap, 300, 200, 100, 0);
+		assertEquals("<b>A</b>", shown(tap));
+
+		answer = "[" + BANNER_A + "," + BANNER_B + "," + BANNER_A.replace("<b>A", "<b>C") + "]";
+		final GNAdView flick = load(GNTouchType.TAP_AND_FLICK);
+		touch(flick, 300, 200, 100, 0);
+		assertEquals("<b>B</b>", shown(flick));
+		touch(flick, 0, 100, 200, 300);
+		assertEquals("<b>A</b>", shown(flick));
+		touch(flick, 0, 100, 200, 300);
+		assertEquals("<b>C</b>", shown(flick));
+		assertEquals(List.of("onReceiveAd", "onStartExternalBrowser", "onReceiveAd", "onReceiveAd"), calls);
+	}
+
+	@Test
+	public void opensExternalBrowser() {
+		touch(load(GNTouchType.TAP), 100, 100);
+
+		final Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://a.test/", intent.getDataString());
+		assertEquals(List.of("onReceiveAd", "onStartExternalBrowser"), calls);
+	}
+
+	@Test
+	public void opensInternalBrowserAfterRotation() {
+		final GNAdView view = load(GNTouchType.TAP_AND_FLICK);
+		touch(view, 300, 200, 100, 0);
+		touch(view, 100, 100);
+
+		final Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(GNAdWebActivity.class.getName(), intent.getComponent().getClassName());
+		final GNAdWebActivity browser = Robolectric.buildActivity(GNAdWebActivity.class, intent).setup().get();
+		final WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://b.test/", shadowOf(page).getLastLoadedUrl());
+
+		host.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+		host.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertEquals(List.of("onReceiveAd", "onStartInternalBrowser", "onTerminateInternalBrowser"), calls);
 	}
 }
