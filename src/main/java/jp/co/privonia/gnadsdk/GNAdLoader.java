@@ -1,5 +1,7 @@
 package jp.co.privonia.gnadsdk;
 
+import android.util.Log;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +83,7 @@ class GNAdLoader {
 	protected void loadAd(final GNAdLoadEventListener listener) {
 		try {
 			this.tags = GNAdLoader.callAPI(appId, params);
-		}catch(Exception ex) { }
+		}catch(Exception ex) { Log.w("GNAdSDK", "Failed to load ads.", ex); }
 
 		if (tags != null && tags.size() > 0)
 			listener.loadFinished(tags);
@@ -115,8 +117,14 @@ class GNAdLoader {
 		HttpConnectionParams.setConnectionTimeout(get.getParams(), GNAdLoader.TIMEOUT_CONNECTION);
 		HttpConnectionParams.setSoTimeout(get.getParams(), GNAdLoader.TIMEOUT_SO);
 		
-		final HttpResponse response = new DefaultHttpClient().execute(get);
-		final String responseText = EntityUtils.toString(response.getEntity());
-		return GNBanner.fromJson(responseText);
+		final DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			final HttpResponse response = client.execute(get);
+			final String responseText = EntityUtils.toString(response.getEntity());
+			return GNBanner.fromJson(responseText);
+		} finally {
+			// 失敗した場合も含め, リクエスト毎に接続を閉じる.
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

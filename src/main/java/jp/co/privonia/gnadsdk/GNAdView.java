@@ -181,22 +181,29 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 		
 		if (isTrackingTerminalEnabled())	loader.setTerminalKey(generateUniqueID());
 
-		loader.loadAd(new GNAdLoadEventListener(){
-			@Override public void loadFinished(final ArrayList<GNBanner> results)	{
-				pager.load(results);
-				pager.startLoop();
-				if (listener != null) listener.onReceiveAd(GNAdView.this);
-				veilView.setOnTouchListener(new OnTouchListener() {
-					@Override public boolean onTouch(View v, MotionEvent event) {
-						return gestureDetector.onTouchEvent(event);
-					}
-				});
-			}
+		// 通信はUIスレッドの外で行い, 結果はpost()でUIスレッドに戻して反映する.
+		new Thread(new Runnable() { @Override public void run() {
+			loader.loadAd(new GNAdLoadEventListener(){
+				@Override public void loadFinished(final ArrayList<GNBanner> results)	{
+					post(new Runnable() { @Override public void run() {
+						pager.load(results);
+						pager.startLoop();
+						if (listener != null) listener.onReceiveAd(GNAdView.this);
+						veilView.setOnTouchListener(new OnTouchListener() {
+							@Override public boolean onTouch(View v, MotionEvent event) {
+								return gestureDetector.onTouchEvent(event);
+							}
+						});
+					}});
+				}
 
-			@Override public void loadFailed() {
-				if (listener != null) listener.onFaildToReceiveAd(GNAdView.this);
-			}
-		});
+				@Override public void loadFailed() {
+					post(new Runnable() { @Override public void run() {
+						if (listener != null) listener.onFaildToReceiveAd(GNAdView.this);
+					}});
+				}
+			});
+		}}).start();
 	}
 	
 	public void stopAdLoop() { pager.stopLoop(); }
@@ -225,6 +232,15 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		this.listener = null;
+		// ウィンドウから外された場合はループのタイマーを止める.
+		stopAdLoop();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// 再びウィンドウに追加された場合, 読み込み済みならループを再開する.
+		if (pager.isLoaded()) pager.startLoop();
 	}
 
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class GNAdSample {
 	/** ホストアプリのActivity. GNAdViewを作成して配置し, 広告のループを開始する. */
 	public static class SampleActivity extends Activity implements GNAdEventListener {
 		GNAdView adView;
+		boolean answered = false;
 
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -30,16 +32,21 @@ public class GNAdSample {
 			adView.startAdLoop();
 		}
 
-		@Override public void onReceiveAd(GNAdView view) { System.out.println("onReceiveAd"); }
-		@Override public void onFaildToReceiveAd(GNAdView view) { System.out.println("onFaildToReceiveAd"); }
+		@Override public void onReceiveAd(GNAdView view) { answered = true; System.out.println("onReceiveAd"); }
+		@Override public void onFaildToReceiveAd(GNAdView view) { answered = true; System.out.println("onFaildToReceiveAd"); }
 		@Override public void onStartExternalBrowser(GNAdView view) { System.out.println("onStartExternalBrowser"); }
 		@Override public void onStartInternalBrowser(GNAdView view) { System.out.println("onStartInternalBrowser"); }
 		@Override public void onTerminateInternalBrowser(GNAdView view) { System.out.println("onTerminateInternalBrowser"); }
 	}
 
 	@Test
-	public void run() {
+	public void run() throws InterruptedException {
 		final SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
+		// 広告は別スレッドで取得され, 結果はUIスレッドへpostされる.
+		for (int i = 0; i < 500 && !activity.answered; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		final WebView shown = (WebView) ((GNAdPager) activity.adView.getChildAt(0)).getCurrentView();
 		if (shown != null) System.out.println("shown: " + shadowOf(shown).getLastLoadDataWithBaseURL().data);
 		activity.adView.stopAdLoop();

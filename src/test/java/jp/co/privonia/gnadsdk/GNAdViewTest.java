@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,11 +80,26 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	/** 広告を読み込み, ローテーションを止めた状態のGNAdViewを返す. */
-	GNAdView load(GNTouchType touchType) {
+	GNAdView load(GNTouchType touchType) throws InterruptedException {
 		final GNAdView view = newView(touchType);
-		view.startAdLoop();
+		startAndWait(view);
 		view.stopAdLoop();
 		return view;
+	}
+
+	/** startAdLoopを呼び, リスナへの通知がUIスレッドに届くまで待つ. */
+	void startAndWait(GNAdView view) throws InterruptedException {
+		final int before = calls.size();
+		view.startAdLoop();
+		waitFor(() -> calls.size() > before);
+	}
+
+	/** 条件が満たされるまで, UIスレッドへpostされた処理を実行しながら待つ. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** 指のx座標を20ms毎にxsの順に動かす. 1点ならタッチのみ, 同じ2点ならタップ. */
@@ -96,10 +112,7 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	static void waitUntilShown(GNAdView view, String tag) throws InterruptedException {
-		for (int i = 0; i < 500 && !tag.equals(shown(view)); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> tag.equals(shown(view)));
 		assertEquals(tag, shown(view));
 	}
 
@@ -109,13 +122,16 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	@Test
-	public void showsFirstBannerWithTargeting() {
+	public void showsFirstBannerWithTargeting() throws InterruptedException {
 		final GNAdView view = newView(GNTouchType.TAP);
 		view.setGeneration(3);
 		view.setGender(2);
 		view.setLocale("ja");
 		view.setLocation("35.6,139.7");
 		view.startAdLoop();
+		// 通信はUIスレッドを止めず, 結果は後からUIスレッドに届く.
+		assertEquals(List.of(), calls);
+		waitFor(() -> calls.size() > 0);
 		view.stopAdLoop();
 
 		assertEquals(List.of("onReceiveAd"), calls);
@@ -127,18 +143,18 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	@Test
-	public void sendsOnlyValidTargeting() {
+	public void sendsOnlyValidTargeting() throws InterruptedException {
 		final GNAdView view = newView(GNTouchType.TAP);
 		view.setLocale("jpn");
 		view.setLocation("");
-		view.startAdLoop();
+		startAndWait(view);
 		view.stopAdLoop();
 
 		assertEquals("app_id=app+1", queries.get(0));
 	}
 
 	@Test
-	public void failsWithNothingShown() {
+	public void failsWithNothingShown() throws InterruptedException {
 		final String[] unreadable = { "", "[]", "{}", "[{\"tag\":\"x\",\"browser\":\"EXTERNAL\",\"cycle\":1}]",
 				"[{\"tag\":\"x\",\"link\":\"http://x.test/\",\"browser\":\"OTHER\",\"cycle\":1}]" };
 		final List<GNAdView> views = new ArrayList<GNAdView>();
@@ -148,7 +164,7 @@ public class GNAdViewTest implements GNAdEventListener {
 			else server.stop(0);
 			views.add(newView(GNTouchType.TAP));
 			if (i == unreadable.length) views.get(i).setAppId(null);
-			views.get(i).startAdLoop();
+			startAndWait(views.get(i));
 		}
 
 		assertEquals(unreadable.length, queries.size());
@@ -158,11 +174,11 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	@Test
-	public void sendsOneTerminalKeyKeptInPreferences() {
+	public void sendsOneTerminalKeyKeptInPreferences() throws InterruptedException {
 		for (int i = 0; i < 2; i++) {
 			final GNAdView view = newView(GNTouchType.TAP);
 			view.setTrackingTerminalEnabled(true);
-			view.startAdLoop();
+			startAndWait(view);
 			view.stopAdLoop();
 		}
 		final String key = host.getSharedPreferences("__GNAdSDK__", Activity.MODE_PRIVATE).getString("TerminalId", null);
@@ -202,12 +218,21 @@ public class GNAdViewTest implements GNAdEventListener {
 
 		view.startAdLoop();
 		waitUntilShown(view, "<b>B</b>");
+
+		// stopAdLoopなしにウィンドウから外すとタイマーが止まり, 戻すと再開する.
+		host.setContentView(new View(host));
+		final String held = shown(view);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(held, shown(view));
+		host.setContentView(view);
+		waitUntilShown(view, "<b>A</b>".equals(held) ? "<b>B</b>" : "<b>A</b>");
 		view.stopAdLoop();
 		assertEquals(1, queries.size());
 	}
 
 	@Test
-	public void touchTypesOpenOrFlick() {
+	public void touchTypesOpenOrFlick() throws InterruptedException {
 		touch(load(GNTouchType.TOUCHDOWN), 100);
 		assertEquals(List.of("onReceiveAd", "onStartExternalBrowser"), calls);
 
@@ -228,7 +253,7 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	@Test
-	public void opensExternalBrowser() {
+	public void opensExternalBrowser() throws InterruptedException {
 		touch(load(GNTouchType.TAP), 100, 100);
 
 		final Intent intent = shadowOf(host).getNextStartedActivity();
@@ -238,7 +263,7 @@ public class GNAdViewTest implements GNAdEventListener {
 	}
 
 	@Test
-	public void opensInternalBrowserAfterRotation() {
+	public void opensInternalBrowserAfterRotation() throws InterruptedException {
 		final GNAdView view = load(GNTouchType.TAP_AND_FLICK);
 		touch(view, 300, 200, 100, 0);
 		touch(view, 100, 100);
