@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -43,10 +42,7 @@ public class GNAdSample {
 	public void run() throws InterruptedException {
 		final SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
 		// 広告は別スレッドで取得され, 結果はUIスレッドへpostされる.
-		for (int i = 0; i < 500 && !activity.answered; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		GNAdViewTest.waitFor(() -> activity.answered);
 		final WebView shown = (WebView) ((GNAdPager) activity.adView.getChildAt(0)).getCurrentView();
 		if (shown != null) System.out.println("shown: " + shadowOf(shown).getLastLoadDataWithBaseURL().data);
 		activity.adView.stopAdLoop();
