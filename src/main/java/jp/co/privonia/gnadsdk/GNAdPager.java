@@ -44,7 +44,7 @@ class GNAdPager extends ViewSwitcher {
 		if (this.isScrollable) setCurrentItem(this.currentPosition + 1, AnimType.Post);
 	}
 	
-	protected void showPrevieousAd() {
+	protected void showPreviousAd() {
 		if (this.isScrollable) setCurrentItem(this.currentPosition - 1, AnimType.Pre);
 	}
 	

@@ -29,7 +29,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (touchType == GNTouchType.TAP_AND_FLICK) {
 				if (velocityX > 0) {
-					pager.showPrevieousAd();
+					pager.showPreviousAd();
 				} else if (velocityX < 0) {
 					pager.showNextAd();
 				}
