@@ -17,7 +17,7 @@ class GNAdPager extends ViewSwitcher {
 	private final Handler handler = new Handler();
 	private ArrayList<GNBanner> banners;
 	private boolean isScrollable;
-	private GNAdWebView[] pager;
+	private GNAdWebView[] webViews;
 	Timer timer;
 	private int currentPosition = -1;
 
@@ -30,7 +30,7 @@ class GNAdPager extends ViewSwitcher {
 	protected void load(final ArrayList<GNBanner> banners) {
 		this.isScrollable = banners.size() > 1;
 		this.banners = banners;
-		this.pager = new GNAdWebView[banners.size()];
+		this.webViews = new GNAdWebView[banners.size()];
 
 		setCurrentItem(0, AnimType.None);
 		startLoop();
@@ -59,11 +59,11 @@ class GNAdPager extends ViewSwitcher {
 
 		if (super.getChildCount() > 1) super.removeViewAt(0);
 
-		if (this.pager[nextIdx] == null) {
-			this.pager[nextIdx] = new GNAdWebView(super.getContext(), this.size, this.banners.get(nextIdx), this.listener);
-			this.pager[nextIdx].loadData();
+		if (this.webViews[nextIdx] == null) {
+			this.webViews[nextIdx] = new GNAdWebView(super.getContext(), this.size, this.banners.get(nextIdx), this.listener);
+			this.webViews[nextIdx].loadData();
 		}
-		super.addView(this.pager[nextIdx]);
+		super.addView(this.webViews[nextIdx]);
 		
 		switch (anim) {
 		case Pre:

@@ -82,9 +82,9 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 		new SecureRandom().nextBytes(byteBuffer);
 		final StringBuffer sb = new StringBuffer(32);
 		for(final byte b : byteBuffer) {
-			final String hexi = Integer.toHexString(b & 0xff);
-			for(int j = hexi.length(); j < 2; j++) sb.append('0');
-			sb.append(hexi);
+			final String hex = Integer.toHexString(b & 0xff);
+			for(int j = hex.length(); j < 2; j++) sb.append('0');
+			sb.append(hex);
 		}
 		final SharedPreferences.Editor edit = pref.edit();
 		edit.putString(SHARED_PREF_TERMINAL_ID_KEY, sb.toString());
