@@ -28,9 +28,9 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (touchType == GNTouchType.TAP_AND_FLICK) {
-				if (velocityX > 0) {
+				if (velocityX > FLING_LIMIT_SPEED) {
 					pager.showPreviousAd();
-				} else if (velocityX < 0) {
+				} else if (velocityX < -FLING_LIMIT_SPEED) {
 					pager.showNextAd();
 				}
 			}
@@ -131,7 +131,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 
 		this.veilView = new View(getContext());
 		this.veilView.setBackgroundColor(Color.TRANSPARENT);
-		super.addView(this.veilView, -1, -1);
+		super.addView(this.veilView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	/** アプリケーションIDを設定する.
