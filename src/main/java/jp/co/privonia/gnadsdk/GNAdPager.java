@@ -37,7 +37,7 @@ class GNAdPager extends ViewSwitcher {
 	}
 	
 	protected boolean isLoaded() {
-		return this.banners != null ? true : false;
+		return this.banners != null;
 	}
 	
 	protected void showNextAd() {
