@@ -1,10 +1,7 @@
 package jp.co.privonia.gnadsdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +40,8 @@ public class GNAdSample {
 		final SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
 		// 広告は別スレッドで取得され, 結果はUIスレッドへpostされる.
 		GNAdViewTest.waitFor(() -> activity.answered);
-		final WebView shown = (WebView) ((GNAdPager) activity.adView.getChildAt(0)).getCurrentView();
-		if (shown != null) System.out.println("shown: " + shadowOf(shown).getLastLoadDataWithBaseURL().data);
+		final String shown = GNAdViewTest.shown(activity.adView);
+		if (shown != null) System.out.println("shown: " + shown);
 		activity.adView.stopAdLoop();
 	}
 }
